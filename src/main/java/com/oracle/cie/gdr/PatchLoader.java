@@ -5,7 +5,6 @@ import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.pch.Patch;
 import com.oracle.cie.gdr.helpers.PatchHelper;
-import com.oracle.cie.gdr.packaging.Packager;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -134,7 +133,7 @@ public class PatchLoader
             if(!dir.mkdirs())
             {
                 GdrException gdrException = new GdrException("Directory specified did not exist and could not be created: " + dir);
-                _log.throwing(Packager.class.getName(), "savePatches", gdrException);
+                _log.throwing(PatchLoader.class.getName(), "savePatches", gdrException);
 
                 throw gdrException;
             }
@@ -143,7 +142,7 @@ public class PatchLoader
         if(!dir.isDirectory())
         {
             GdrException gdrException = new GdrException("Directory specified was not a directory: " + dir);
-            _log.throwing(Packager.class.getName(), "savePatches", gdrException);
+            _log.throwing(PatchLoader.class.getName(), "savePatches", gdrException);
 
             throw gdrException;
         }

@@ -49,7 +49,7 @@ import java.util.logging.Logger;
  * </ul>
  */
 public class ForcedDeInstaller extends CommonDeInstaller {
-   private static final Logger _log = Logger.getLogger(ComponentArchiveDeInstaller.class.getName());
+   private static final Logger _log = Logger.getLogger(ForcedDeInstaller.class.getName());
 
    private Map<DistributionTarget, ComponentLoader> _distributionsMap;
 
