@@ -96,7 +96,6 @@ public class Home
     public Registry lockRegistry() throws GdrException, IOException, DataHandlerException
     {
         final File file = getRegistryFile();
-        file.getParentFile().mkdirs();
         if(!FileLockService.getFileLock(file))
         {
             throw new GdrException("Unable to obtain lock on registry " + file);

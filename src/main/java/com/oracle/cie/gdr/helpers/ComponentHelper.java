@@ -84,8 +84,8 @@ public class ComponentHelper extends GdrHelper
     }
 
     /**
-     * @return the referenced component of the metadata home; with a service holder, only the file maps of a
-     *         platform it supports
+     * @return the referenced component of the metadata home, with its status in the registry when the metadata home
+     *         is an installed home's inventory; with a service holder, only the file maps of a platform it supports
      */
     public Component getComponent(final MetaDataHome metaDataHome, final LabelMap labelMap,
                                   final ComponentReference reference, final ServiceHolder serviceHolder,
@@ -94,6 +94,13 @@ public class ComponentHelper extends GdrHelper
     {
         final Component component = getComponent(metaDataHome.getComponentMetaDataHome(), reference.getName(),
                                                  reference.getVersion());
+        final RegistryHelper registryHelper = RegistryHelper.getInstance(getClassLoader());
+        final File registryFile = registryHelper.getRegistryFile(metaDataHome.getGdrMetaDataHome());
+        if(registryFile.isFile())
+        {
+            component.setStatus(registryHelper.getComponentStatus(registryHelper.getRegistry(registryFile),
+                                                                  reference.getName(), reference.getVersion()));
+        }
         if(serviceHolder != null)
         {
             final List<FileMap> fileMaps = component.getFileMaps();

@@ -9,6 +9,7 @@ import com.oracle.cie.gdr.dao.rgy.DistributionInfo;
 import com.oracle.cie.gdr.dao.rgy.FeatureInfo;
 import com.oracle.cie.gdr.dao.rgy.Registry;
 import com.oracle.cie.gdr.dao.rgy.SessionInfo;
+import com.oracle.cie.gdr.selection.Status;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +90,23 @@ public class RegistryHelper extends GdrHelper
     public ComponentInfo getComponentInfo(final List<ComponentInfo> components, final String name, final String version)
     {
         return find(components, name, version);
+    }
+
+    /** @return installed when some feature of the registry holds that component as installed, else notinstalled */
+    public Status getComponentStatus(final Registry registry, final String name, final String version)
+    {
+        for(final DistributionInfo distribution : registry.getDistributions())
+        {
+            for(final FeatureInfo feature : distribution.getFeatures())
+            {
+                final ComponentInfo component = getComponentInfo(feature.getComponents(), name, version);
+                if(component != null && component.getStatus().isInstalled())
+                {
+                    return Status.installed;
+                }
+            }
+        }
+        return Status.notinstalled;
     }
 
     /** Drops every distribution, feature, component, patch and target entry that is not installed. */

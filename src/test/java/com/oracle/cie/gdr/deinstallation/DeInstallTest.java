@@ -21,6 +21,7 @@ import com.oracle.cie.gdr.dao.pch.Patch;
 import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
 import com.oracle.cie.gdr.dao.rgy.PatchInfo;
 import com.oracle.cie.gdr.external.InstallType;
+import com.oracle.cie.gdr.external.InstallerConfig;
 import com.oracle.cie.gdr.helpers.DeInstallInfoHelper;
 import com.oracle.cie.gdr.helpers.RegistryHelper;
 import com.oracle.cie.gdr.installation.ReferenceCounter;
@@ -33,7 +34,6 @@ import com.oracle.cie.nextgen.common.ini.DefaultOraparamIni;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -84,20 +84,11 @@ class DeInstallTest
         Files.writeString(file.toPath(), text);
     }
 
-    private static Map<Distribution, Set<FeatureSet>> installedOf(final Home home, final String dist,
-                                                                  final String version)
-    {
-        final DistributionTarget target = home.getInstalledDistribution(dist, version);
-        final Map<Distribution, Set<FeatureSet>> map = new LinkedHashMap<Distribution, Set<FeatureSet>>();
-        map.put(target.getDistribution(), new LinkedHashSet<FeatureSet>(target.getInstalledFeatureSets()));
-        return map;
-    }
-
     private static ForcedDeInstaller deInstaller(final File dir, final String dist, final String version,
                                                  final Reference... features) throws Exception
     {
-        final Home home = new Home(dir);
-        return new ForcedDeInstaller(new FeatureSetDeInstallationSession(dir, installedOf(home, dist, version)),
+        final Map<Distribution, Set<FeatureSet>> map = InstallerConfig.createMixedReference(dir, dist, version);
+        return new ForcedDeInstaller(new FeatureSetDeInstallationSession(dir, map),
                                      new LinkedHashSet<Reference>(List.of(features)), true);
     }
 
@@ -353,8 +344,8 @@ class DeInstallTest
         t.install("E", "1.0", feature(t, "e", "1.0", "x"));
         t.write();
         final Home home = new Home(dir);
-        final Map<Distribution, Set<FeatureSet>> map = installedOf(home, "E", "1.0");
-        map.putAll(installedOf(home, "D", "1.0"));
+        final Map<Distribution, Set<FeatureSet>> map = InstallerConfig.createMixedReference(dir, "E", "1.0");
+        map.putAll(InstallerConfig.createMixedReference(dir, "D", "1.0"));
         map.get(home.getInstalledDistribution("D", "1.0").getDistribution()).add(new FeatureSet("zz", "1.0"));
 
         final FeatureSetDeInstallationSession session = new FeatureSetDeInstallationSession(dir, map);

@@ -1,11 +1,18 @@
 package com.oracle.cie.gdr.installation;
 
+import com.oracle.cie.gdr.Home;
+import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.TestHomes;
 import com.oracle.cie.gdr.dao.cmn.Reference;
+import com.oracle.cie.gdr.dao.cpd.Component;
+import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.nfo.ExternalFeatureReference;
 import com.oracle.cie.gdr.external.InstallType;
+import com.oracle.cie.gdr.external.InstallerConfig;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.helpers.DistributionHelper;
 import com.oracle.cie.gdr.helpers.InstallerInfoHelper;
+import com.oracle.cie.gdr.session.DistributionSessionImpl;
 import com.oracle.cie.gdr.utils.GdrException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -69,6 +77,113 @@ class InstallationSessionTest
             found.put(entry.getKey().toString(), entry.getValue().toString());
         }
         assertEquals(Map.of("x 1.0", "[X 1.0, X 2.0]", "y 3", "[Y 3]"), found);
+    }
+
+    @Test
+    void sizesComeFromInstallerInfoOncePerFeature() throws Exception
+    {
+        final DistributionSessionImpl session = distributionSession();
+        assertEquals(0, session.getFeatureSize(InstallerConfig.createReference("f", "1.0")));
+        session.setInstallerInfo(InstallerInfoHelper.getInstance().getInstallerInfo(installerInfo(
+            "<distribution name='D' version='1.0'><feature name='f' version='1.0' size='100'/>"
+            + "<feature name='s' version='2.0' size='20'/><feature name='s' version='1.0' size='3'/></distribution>"
+            + "<distribution name='E' version='1.0'><feature name='g' version='1.0' size='1000'/></distribution>")));
+        assertEquals(100, session.getFeatureSize(InstallerConfig.createReference("f", "1.0")));
+        assertEquals(0, session.getFeatureSize(InstallerConfig.createReference("g", "1.0")));
+        session.setSelectedFeatures(refs("f", "1.0", "s", "2.0"));
+        // selected f 1.0 and s 2.0, installed f 1.0 (counted once), s 1.0 and t 2.0 (no size)
+        assertEquals(123, session.getTotalInstallationSize());
+        assertEquals(2, session.getSelectedFeatures().size());
+    }
+
+    @Test
+    void selectionSetsInstallationStatesAgainstTheHome() throws Exception
+    {
+        final DistributionSessionImpl session = distributionSession();
+        final Home home = session.getHome();
+        session.setSelectedFeatures(refs("f", "1.0", "s", "2.0", "t", "1.0", "g", "1.0"));
+        final Map<String, FeatureSet> features = new TreeMap<String, FeatureSet>();
+        final Map<String, Component> components = new TreeMap<String, Component>();
+        for(final Map.Entry<FeatureSet, java.util.Collection<Component>> entry
+            : session.getComponentLoader().getComponentsMap().entrySet())
+        {
+            features.put(entry.getKey().getName(), entry.getKey());
+            for(final Component component : entry.getValue())
+            {
+                components.put(component.getName(), component);
+            }
+        }
+        assertEquals(features.keySet(), names(session.getSelectedFeatures()));
+        assertEquals("[f, g, s, t]", features.keySet().toString());
+
+        assertEquals("[s 1.0]", features.get("s").getReplaces().toString());
+        assertEquals("[b 1.0]", features.get("s").getRemovedComponents().toString());
+        assertEquals("[a 1.0]", components.get("a").getReplaces().toString());
+        assertEquals("t 2.0", features.get("t").getSuperseded().toString());
+        assertTrue(components.get("d").isOmitted());
+        assertTrue(features.get("t").isFullyInstalled());
+        assertTrue(components.get("c").isFullyInstalled());
+        assertTrue(features.get("f").isFullyInstalled());
+        assertFalse(components.get("x").isFullyInstalled());
+        assertFalse(features.get("g").isFullyInstalled());
+        assertFalse(features.get("s").isFullyInstalled());
+
+        assertTrue(home.getRegistryFile().delete());
+        session.reload();
+        assertSame(home, session.getHome());
+        assertTrue(home.getInstalledFeatures().isEmpty());
+
+        assertTrue(new File(_tmp, "ship/" + ComponentHelper.getComponentPath("x", "1.0") + "/compDef.xml").delete());
+        assertThrows(GdrException.class, () -> session.setSelectedFeatures(refs("g", "1.0")));
+    }
+
+    /**
+     * Home: D 1.0 {f 1.0 {c 1.0}} and E 1.0 {s 1.0 {a 1.0, b 1.0}, t 2.0 {e 2.0}} installed. Ship: D 1.0 with
+     * f 1.0 {c 1.0}, singletons s 2.0 {a 2.0} and t 1.0 {d 1.0}, and g 1.0 {x 1.0}.
+     */
+    private DistributionSessionImpl distributionSession() throws Exception
+    {
+        final TestHomes installed = TestHomes.installed(new File(_tmp, "home"));
+        final Component c = installed.component("c", "1.0", TestHomes.LIB, "c.jar");
+        installed.install("D", "1.0", installed.feature("f", "1.0", c));
+        installed.install("E", "1.0",
+                          installed.feature("s", "1.0", installed.component("a", "1.0", TestHomes.HOME, "a.txt"),
+                                            installed.component("b", "1.0", TestHomes.HOME, "b.txt")),
+                          installed.feature("t", "2.0", installed.component("e", "2.0", TestHomes.HOME, "e.txt")));
+        installed.write();
+        final File shipDir = new File(_tmp, "ship");
+        final TestHomes ship = TestHomes.ship(shipDir);
+        final FeatureSet s = ship.feature("s", "2.0", ship.component("a", "2.0", TestHomes.HOME, "a.txt"));
+        final FeatureSet t = ship.feature("t", "1.0", ship.component("d", "1.0", TestHomes.HOME, "d.txt"));
+        s.setSingleton(true);
+        t.setSingleton(true);
+        ship.distribution("D", "1.0", ship.feature("f", "1.0", ship.component("c", "1.0", TestHomes.LIB, "c.jar")), s, t,
+                          ship.feature("g", "1.0", ship.component("x", "1.0", TestHomes.HOME, "x.txt")));
+        ship.write();
+        final com.oracle.cie.gdr.MetaDataHome metaDataHome = ComponentHelper.getInstance().findMetaDataHome(shipDir, true);
+        return new DistributionSessionImpl(new Home(new File(_tmp, "home")), metaDataHome,
+                                           DistributionHelper.getInstance().getDistribution(shipDir, "D", "1.0"),
+                                           Mode.INSTALL);
+    }
+
+    private static Set<Reference> refs(final String... namesAndVersions)
+    {
+        final Set<Reference> refs = new LinkedHashSet<Reference>();
+        for(int i = 0; i < namesAndVersions.length; i += 2)
+        {
+            refs.add(InstallerConfig.createReference(namesAndVersions[i], namesAndVersions[i + 1]));
+        }
+        return refs;
+    }
+
+    private static Set<String> names(final Set<FeatureSet> features)
+    {
+        final Set<String> names = new java.util.TreeSet<String>();
+        for(final FeatureSet feature : features)
+        {
+            names.add(feature.getName());
+        }
+        return names;
     }
 
     private File installerInfo(final String content) throws Exception

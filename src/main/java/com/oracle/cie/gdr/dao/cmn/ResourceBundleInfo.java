@@ -22,16 +22,6 @@ public class ResourceBundleInfo
         _loader = loader != null ? loader : ResourceBundleInfo.class.getClassLoader();
     }
 
-    public String getBaseName()
-    {
-        return _baseName;
-    }
-
-    public ResourceBundle getResourceBundle()
-    {
-        return ResourceBundle.getBundle(_baseName, Locale.getDefault(), _loader);
-    }
-
     /** @return the string of that key in the bundle; the fallback when info or key is null or the bundle or key is missing */
     public static String getLocalizedString(final ResourceBundleInfo info, final String key, final String fallback)
     {
@@ -41,7 +31,7 @@ public class ResourceBundleInfo
         }
         try
         {
-            return info.getResourceBundle().getString(key);
+            return ResourceBundle.getBundle(info._baseName, Locale.getDefault(), info._loader).getString(key);
         }
         catch(MissingResourceException e)
         {

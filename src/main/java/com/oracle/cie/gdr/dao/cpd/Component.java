@@ -178,11 +178,6 @@ public class Component extends Reference
         _replaces.add(replaces);
     }
 
-    public boolean hasReplaces()
-    {
-        return _replaces != null && !_replaces.isEmpty();
-    }
-
     public boolean isOmitted()
     {
         return _omitted;

@@ -47,11 +47,6 @@ public class FileEntry extends AbstractDataHandlerWrapper
         return getBooleanAttribute("symlink");
     }
 
-    public void setSymlink(final boolean symlink)
-    {
-        setAttribute("symlink", symlink);
-    }
-
     /** @return the modifiers, or null when it has none */
     public String[] getModifiers()
     {

@@ -17,11 +17,6 @@ public class MappingSymbol
         return _symbol;
     }
 
-    public boolean isRegex()
-    {
-        return _regex;
-    }
-
     /** @return whether a file map's symbol is this one */
     public boolean matches(final String symbol)
     {

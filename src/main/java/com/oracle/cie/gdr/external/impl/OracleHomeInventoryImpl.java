@@ -1,5 +1,6 @@
 package com.oracle.cie.gdr.external.impl;
 
+import com.oracle.cie.common.dao.DataHandlerException;
 import com.oracle.cie.gdr.DistributionTarget;
 import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.Mode;
@@ -13,8 +14,10 @@ import com.oracle.cie.gdr.external.Distribution;
 import com.oracle.cie.gdr.external.InventoryException;
 import com.oracle.cie.gdr.external.OracleHomeInventory;
 import com.oracle.cie.gdr.external.Patch;
+import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -34,7 +37,7 @@ public class OracleHomeInventoryImpl implements OracleHomeInventory
         {
             _home = new Home(home);
         }
-        catch(Exception e)
+        catch(GdrException | IOException | DataHandlerException e)
         {
             throw new InventoryException(e);
         }
