@@ -44,11 +44,6 @@ public class DeInstallInfo extends AbstractDataHandlerWrapper
         return getComplexValueWrappedList("ref-count", DeInstallRefCount.class);
     }
 
-    public void setRefCounts(final List<DeInstallRefCount> refCounts)
-    {
-        setComplexValueWrappedList("ref-count", refCounts);
-    }
-
     public void addFeature(final DeInstallEntry feature)
     {
         getDataHandler().addComplexValue("feature", feature.getDataHandler());
