@@ -15,6 +15,7 @@ import com.oracle.cie.gdr.deinstallation.DeInstallerComponentTarget;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.services.ServiceHolder;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,7 +70,8 @@ public class ComponentLoader
 
     /**
      * Loads the components the feature refers to, only those the filter names (by name and
-     * version) unless it is null, and adds them to the feature's entry.
+     * version) unless it is null, and adds them to the feature's entry. In DEINSTALL mode a
+     * component that is not installed and whose definition is missing is left out.
      *
      * @throws java.io.FileNotFoundException when a component definition is missing
      */
@@ -81,7 +83,20 @@ public class ComponentLoader
         {
             if(componentFilter == null || contains(componentFilter, reference))
             {
-                final Component component = loadComponent(reference);
+                final Component component;
+                try
+                {
+                    component = loadComponent(reference);
+                }
+                catch(final FileNotFoundException e)
+                {
+                    // a deinstall goes on without a component the home no longer has installed
+                    if(_mode == Mode.DEINSTALL && reference.getStatus().isNotInstalled())
+                    {
+                        continue;
+                    }
+                    throw e;
+                }
                 component.setStatus(reference.getStatus());
                 components.add(component);
             }

@@ -28,10 +28,12 @@ public class DistributionLoader implements FeatureSelectionTarget
 {
     private final Distribution _distribution;
     private final Home _home;
+    private final MetaDataHome _metaDataHome;
     /** The target given while the distribution is not installed in the home. */
     private final DistributionTarget _notInstalled;
     private final DistributionInfo _distributionInfo;
-    private final List<FeatureSet> _features = new ArrayList<FeatureSet>();
+    /** Null after a reload, until the next selection reads them again. */
+    private List<FeatureSet> _features;
     private final Set<FeatureSet> _selected = new LinkedHashSet<FeatureSet>();
 
     public DistributionLoader(final Home home, final MetaDataHome metaDataHome, final Distribution distribution,
@@ -40,20 +42,36 @@ public class DistributionLoader implements FeatureSelectionTarget
     {
         _distribution = distribution;
         _home = home;
+        _metaDataHome = metaDataHome;
         _notInstalled = new DistributionTarget(home, distribution, null);
         final DistributionHelper distributionHelper = DistributionHelper.getInstance(metaDataHome.getClassLoader());
         _distributionInfo = distributionHelper.getDistributionInfo(metaDataHome.getGdrMetaDataHome(),
                                                                    distribution.getName(), distribution.getVersion());
-        for(final FeatureSetReference ref : distribution.getFeatureSetReferences())
+        _features = readFeatures();
+    }
+
+    /** @return the features of the metadata home, each with the status the home gives it now */
+    private List<FeatureSet> readFeatures() throws GdrException, IOException, DataHandlerException
+    {
+        final List<FeatureSet> features = new ArrayList<FeatureSet>();
+        for(final FeatureSetReference ref : _distribution.getFeatureSetReferences())
         {
-            final FeatureSet feature = FeatureSetHelper.getInstance(metaDataHome.getClassLoader())
-                                                       .getFeatureSet(metaDataHome.getGdrMetaDataHome(),
+            final FeatureSet feature = FeatureSetHelper.getInstance(_metaDataHome.getClassLoader())
+                                                       .getFeatureSet(_metaDataHome.getGdrMetaDataHome(),
                                                                       ref.getName(), ref.getVersion());
             feature.setFeatureRefAttributes(ref);
             final FeatureSet inHome = getDistributionTarget().getFeatureSet(ref.getName(), ref.getVersion());
             feature.setStatus(inHome != null ? inHome.getStatus() : Status.notinstalled);
-            _features.add(feature);
+            features.add(feature);
         }
+        return features;
+    }
+
+    /** For a home read again: clears the selection; the next one reads the features again, as a new loader does. */
+    public void reload()
+    {
+        _features = null;
+        _selected.clear();
     }
 
     public Distribution getDistribution()
@@ -98,6 +116,17 @@ public class DistributionLoader implements FeatureSelectionTarget
     @Override
     public void setSelectedFeatures(final Set<Reference> featureRefs) throws GdrException
     {
+        if(_features == null)
+        {
+            try
+            {
+                _features = readFeatures();
+            }
+            catch(IOException | DataHandlerException e)
+            {
+                throw new GdrException("The features of distribution " + _distribution + " could not be read again.", e);
+            }
+        }
         final Set<FeatureSet> selected = new LinkedHashSet<FeatureSet>();
         for(final Reference ref : featureRefs)
         {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /** The IDataHandler backed by a DOM element. */
@@ -102,7 +103,12 @@ public class DomDataHandler implements IDataHandler
     {
         final Document document = _element.getOwnerDocument();
         Element child = ((DomDataHandler)value).getElement();
-        if(child.getParentNode() != null)
+        if(child.getParentNode() instanceof Element)
+        {
+            // the value belongs to another element: add a copy, leaving the source intact
+            child = (Element)document.importNode(child, true);
+        }
+        else if(child.getParentNode() != null)
         {
             child.getParentNode().removeChild(child);
         }
@@ -151,7 +157,14 @@ public class DomDataHandler implements IDataHandler
     @Override
     public String toString()
     {
-        return getName() + _element.getAttributes();
+        final StringBuilder text = new StringBuilder(getName());
+        final NamedNodeMap attributes = _element.getAttributes();
+        for(int x = 0; x < attributes.getLength(); x++)
+        {
+            text.append(x == 0 ? "[" : ", ").append(attributes.item(x).getNodeName()).append('=')
+                .append(attributes.item(x).getNodeValue());
+        }
+        return attributes.getLength() > 0 ? text.append(']').toString() : text.toString();
     }
 
     static String localName(final Node node)

@@ -33,7 +33,18 @@ public class DistributionSessionImpl extends InstallationSession implements Dist
                                    final Mode mode)
         throws GdrException, IOException, DataHandlerException
     {
-        super(metaDataHome, null, null, null);
+        this(home, metaDataHome, distribution, mode, null, null);
+    }
+
+    /**
+     * @param platforms the platform ids whose file maps are loaded, highest priority first; null or empty: all
+     * @param locales the locale ids of the session
+     */
+    public DistributionSessionImpl(final Home home, final MetaDataHome metaDataHome, final Distribution distribution,
+                                   final Mode mode, final Set<Integer> platforms, final Set<Integer> locales)
+        throws GdrException, IOException, DataHandlerException
+    {
+        super(metaDataHome, null, platforms, locales);
         setHome(home);
         _mode = mode;
         _distributionLoader = new DistributionLoader(home, metaDataHome, distribution, mode);
@@ -75,6 +86,15 @@ public class DistributionSessionImpl extends InstallationSession implements Dist
     public Set<FeatureSet> getSelectedFeatures()
     {
         return new LinkedHashSet<FeatureSet>(_distributionLoader.getSelectedFeatures());
+    }
+
+    /** Reads the home again and clears the selection; the next one is made against the home as it is now. */
+    @Override
+    public void reload() throws GdrException
+    {
+        super.reload();
+        _distributionLoader.reload();
+        _componentLoader = null;
     }
 
     @Override

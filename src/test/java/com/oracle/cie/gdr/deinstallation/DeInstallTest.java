@@ -257,6 +257,30 @@ class DeInstallTest
     }
 
     @Test
+    void forceDeInstallGoesOnPastASharedComponentItRemovedEarlier(@TempDir final File dir) throws Exception
+    {
+        final TestHomes t = TestHomes.installed(dir);
+        t.install("demo", "1.0", feature(t, "base", "1.0", "core", "core1"));
+        t.install("demo", "2.0", feature(t, "base", "2.0", "core", "core2"));
+        t.install("other", "1.0", feature(t, "o", "1.0", "x", "core"));
+        t.write();
+        Home home = new Home(dir);
+        ForcedDeInstall.forceDeInstall(new DistributionSessionImpl(home, home.getMetaDataHome(),
+            home.getInstalledDistribution("demo", "1.0").getDistribution(), Mode.DEINSTALL));
+
+        for(final String c : new String[] {"core", "core1", "core2"})
+        {
+            assertFalse(new File(dir, c).exists(), c);
+        }
+        home = new Home(dir);
+        assertEquals(1, home.getInstalledDistributions().size());
+        assertNotNull(home.getInstalledDistribution("other", "1.0"));
+        ForcedDeInstall.forceDeInstall(new DistributionSessionImpl(home, home.getMetaDataHome(),
+            home.getInstalledDistribution("other", "1.0").getDistribution(), Mode.DEINSTALL));
+        assertFalse(dir.exists());
+    }
+
+    @Test
     void lifecycleIsEnforced(@TempDir final File dir) throws Exception
     {
         final TestHomes t = TestHomes.installed(dir);

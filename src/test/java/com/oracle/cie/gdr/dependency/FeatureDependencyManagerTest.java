@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.MetaDataHome;
+import com.oracle.cie.gdr.dao.ftr.FeatureSetDependencies;
 import com.oracle.cie.gdr.dao.ftr.FeatureSetDependency;
+import com.oracle.cie.gdr.helpers.FeatureSetHelper;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -88,6 +90,24 @@ class FeatureDependencyManagerTest
         assertThrows(GdrException.class, () -> failing.loadFeatureSetDependency(dependency(_tmp, "wrong_1.0.xml", "fs4")));
         assertThrows(GdrException.class, () -> failing.loadFeatureSetDependency(dependency(_tmp, "a b_1.0.xml", "a b")));
         assertFalse(failing.hasFeatureSetDependencies());
+    }
+
+    @Test
+    void registeringDependenciesLeavesTheirSourceIntact() throws Exception
+    {
+        final File file = write(_tmp, "D_1.0.xml", "feature-set-dependencies", "D",
+                                "<feature-set-dependency name='a' version='1.0'/><feature-set-dependency name='b' version='1.0'/>"
+                                + "<feature-set-dependency name='c' version='1.0'/>");
+        final FeatureDependencyManager manager = new FeatureDependencyManager();
+        final FeatureSetDependencies fsds = manager.loadDistributionCompatibilityFile(file, true);
+        manager.loadFeatureSetDependencies(fsds);
+        assertEquals(3, manager.getFeatureSetDependencies().getFeatureSetDependencies().size());
+
+        assertEquals(3, fsds.getFeatureSetDependencies().size());
+        final File saved = new File(_tmp, "saved.xml");
+        FeatureSetHelper.getInstance().save(fsds, saved);
+        assertEquals(3, manager.loadDistributionCompatibilityFile(saved, false).getFeatureSetDependencies().size());
+        assertTrue(fsds.getDataHandler().toString().startsWith("feature-set-dependencies[name=D"));
     }
 
     @Test

@@ -137,6 +137,89 @@ class InstallationSessionTest
         assertThrows(GdrException.class, () -> session.setSelectedFeatures(refs("g", "1.0")));
     }
 
+    @Test
+    void aSelectionAfterReloadIsMadeAgainstTheHomeAsItIsNow() throws Exception
+    {
+        final File homeDir = new File(_tmp, "home");
+        final TestHomes installed = TestHomes.installed(homeDir);
+        installed.install("suite", "1.0", installed.feature("core", "1.0",
+                          installed.component("core", "1.0", TestHomes.HOME, "core.txt"),
+                          installed.component("core-legacy", "1.0", TestHomes.HOME, "legacy.txt")));
+        installed.write();
+        final File shipDir = new File(_tmp, "ship");
+        final TestHomes ship = TestHomes.ship(shipDir);
+        final FeatureSet core = ship.feature("core", "2.0", ship.component("core", "2.0", TestHomes.HOME, "core.txt"));
+        core.setSingleton(true);
+        ship.distribution("suite", "2.0", core);
+        ship.write();
+        final DistributionSessionImpl session = session(shipDir, "suite", "2.0", null);
+        session.setSelectedFeatures(refs("core", "2.0"));
+        assertEquals("core notinstalled replaces [core 1.0] removes [core-legacy 1.0] full false; core false",
+                     states(session));
+
+        final TestHomes upgraded = TestHomes.installed(homeDir);
+        upgraded.install("suite", "2.0", upgraded.feature("core", "2.0",
+                         upgraded.component("core", "2.0", TestHomes.HOME, "core.txt")));
+        upgraded.write();
+        session.reload();
+        session.setSelectedFeatures(refs("core", "2.0"));
+        final DistributionSessionImpl fresh = session(shipDir, "suite", "2.0", null);
+        fresh.setSelectedFeatures(refs("core", "2.0"));
+        assertEquals("core installed replaces null removes null full true; core true", states(fresh));
+        assertEquals(states(fresh), states(session));
+    }
+
+    @Test
+    void onlyTheFileMapsOfTheSessionsPlatformsAreLoaded() throws Exception
+    {
+        final TestHomes installed = TestHomes.installed(new File(_tmp, "home"));
+        installed.install("P", "1.0", installed.feature("p", "1.0", installed.component("m", "1.0", TestHomes.HOME, "m.txt")));
+        installed.write();
+        final File shipDir = new File(_tmp, "ship");
+        final TestHomes ship = TestHomes.ship(shipDir);
+        final Component m = ship.component("m", "1.0", TestHomes.HOME, "m.txt");
+        final Component other = ship.component("m9", "1.0", TestHomes.LIB, "m9.txt");
+        m.getFileMaps().get(0).setPlatform("2000");
+        other.getFileMaps().get(0).setPlatform("9999");
+        m.setFileMaps(List.of(m.getFileMaps().get(0), other.getFileMaps().get(0)));
+        ship.distribution("P", "1.0", ship.feature("p", "1.0", m));
+        ship.write();
+        final DistributionSessionImpl session = session(shipDir, "P", "1.0", Set.of(2000));
+        session.setSelectedFeatures(refs("p", "1.0"));
+        final Component loaded = session.getComponentLoader().getComponents().iterator().next();
+        assertEquals(1, loaded.getComponentTargets().size());
+        assertEquals("HOME@", loaded.getComponentTargets().iterator().next().getReferenceQualifier());
+        assertEquals("p installed replaces null removes null full true; m true", states(session));
+    }
+
+    private DistributionSessionImpl session(final File shipDir, final String name, final String version,
+                                            final Set<Integer> platforms) throws Exception
+    {
+        return new DistributionSessionImpl(new Home(new File(_tmp, "home")),
+                                           ComponentHelper.getInstance().findMetaDataHome(shipDir, true),
+                                           DistributionHelper.getInstance().getDistribution(shipDir, name, version),
+                                           Mode.INSTALL, platforms, null);
+    }
+
+    /** The states a selection gave each feature and its components. */
+    private static String states(final DistributionSessionImpl session)
+    {
+        final StringBuilder states = new StringBuilder();
+        for(final Map.Entry<FeatureSet, java.util.Collection<Component>> entry
+            : session.getComponentLoader().getComponentsMap().entrySet())
+        {
+            final FeatureSet feature = entry.getKey();
+            states.append(feature.getName()).append(' ').append(feature.getStatus()).append(" replaces ")
+                  .append(feature.getReplaces()).append(" removes ").append(feature.getRemovedComponents())
+                  .append(" full ").append(feature.isFullyInstalled());
+            for(final Component component : entry.getValue())
+            {
+                states.append("; ").append(component.getName()).append(' ').append(component.isFullyInstalled());
+            }
+        }
+        return states.toString();
+    }
+
     /**
      * Home: D 1.0 {f 1.0 {c 1.0}} and E 1.0 {s 1.0 {a 1.0, b 1.0}, t 2.0 {e 2.0}} installed. Ship: D 1.0 with
      * f 1.0 {c 1.0}, singletons s 2.0 {a 2.0} and t 1.0 {d 1.0}, and g 1.0 {x 1.0}.
