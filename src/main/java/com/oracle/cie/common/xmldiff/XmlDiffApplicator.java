@@ -43,26 +43,64 @@ public final class XmlDiffApplicator
             if(add)
             {
                 final Node node = root.getOwnerDocument().importNode(change.getContent(), true);
-                edits.add(() -> element.appendChild(node));
+                edits.add(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        element.appendChild(node);
+                    }
+                });
             }
             else if(XmlDiffChange.REMOVE.equals(change.getType()))
             {
-                edits.add(() -> element.getParentNode().removeChild(element));
+                edits.add(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        element.getParentNode().removeChild(element);
+                    }
+                });
             }
             else if(change.getAttribute() == null)
             {
-                edits.add(() -> element.setTextContent(change.getValue()));
+                edits.add(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        element.setTextContent(change.getValue());
+                    }
+                });
             }
             else if(change.getValue() == null)
             {
-                edits.add(() -> element.removeAttribute(change.getAttribute()));
+                edits.add(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        element.removeAttribute(change.getAttribute());
+                    }
+                });
             }
             else
             {
-                edits.add(() -> element.setAttribute(change.getAttribute(), change.getValue()));
+                edits.add(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        element.setAttribute(change.getAttribute(), change.getValue());
+                    }
+                });
             }
         }
-        edits.forEach(Runnable::run);
+        for(final Runnable edit : edits)
+        {
+            edit.run();
+        }
     }
 
     /** Drops from the tree the changes, not excluded by the filter (may be null), that the release already has. */

@@ -24,7 +24,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.stream.Collectors;
 
 /**
  * Compares each chosen file map of the patch component, entry by entry, with the base file map of
@@ -249,9 +248,17 @@ public class DefaultCarbDiffHandler implements CarbDiffHandler
 
     private List<String> lines(final byte[] content)
     {
-        return new String(content, StandardCharsets.UTF_8).lines()
-                                                          .filter(line -> !_textFileDiffFilter.isIgnoredLine(line))
-                                                          .collect(Collectors.toList());
+        final String[] split = new String(content, StandardCharsets.UTF_8).split("\r\n|\r|\n", -1);
+        final List<String> lines = new ArrayList<String>();
+        for(int i = 0; i < split.length; i++)
+        {
+            // as String.lines(): no last line after a final line terminator, nor for an empty text
+            if((i < split.length - 1 || !split[i].isEmpty()) && !_textFileDiffFilter.isIgnoredLine(split[i]))
+            {
+                lines.add(split[i]);
+            }
+        }
+        return lines;
     }
 
     private static byte[] read(final JarHelper jar, final String entry) throws IOException

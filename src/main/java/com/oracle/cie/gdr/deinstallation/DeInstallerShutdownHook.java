@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.deinstallation;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +60,14 @@ public final class DeInstallerShutdownHook extends Thread
                 _log.warning("Failed to delete " + file);
             }
         }
-        dirs.sort(Comparator.comparingInt((File dir) -> dir.getPath().length()).reversed());
+        Collections.sort(dirs, new Comparator<File>()
+        {
+            @Override
+            public int compare(final File a, final File b)
+            {
+                return Integer.compare(b.getPath().length(), a.getPath().length());
+            }
+        });
         for (File dir : dirs)
         {
             dir.delete();

@@ -14,6 +14,7 @@ import com.oracle.cie.gdr.utils.GdrException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -41,9 +42,10 @@ public class ComponentHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static ComponentHelper getInstance(final ClassLoader loader)
+    public static synchronized ComponentHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(ComponentHelper.class, loader, ComponentHelper::new);
+        final ComponentHelper helper = getInstance(ComponentHelper.class, loader);
+        return helper != null ? helper : putInstance(new ComponentHelper(getKey(loader)));
     }
 
     public static String getInstallDir()
@@ -104,7 +106,13 @@ public class ComponentHelper extends GdrHelper
         if(serviceHolder != null)
         {
             final List<FileMap> fileMaps = component.getFileMaps();
-            fileMaps.removeIf(fileMap -> !serviceHolder.isPlatformSupported(fileMap.getPlatform()));
+            for(final Iterator<FileMap> it = fileMaps.iterator(); it.hasNext();)
+            {
+                if(!serviceHolder.isPlatformSupported(it.next().getPlatform()))
+                {
+                    it.remove();
+                }
+            }
             component.setFileMaps(fileMaps);
         }
         return component;

@@ -12,6 +12,7 @@ import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +35,10 @@ public class DeInstallInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static DeInstallInfoHelper getInstance(final ClassLoader loader)
+    public static synchronized DeInstallInfoHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(DeInstallInfoHelper.class, loader, DeInstallInfoHelper::new);
+        final DeInstallInfoHelper helper = getInstance(DeInstallInfoHelper.class, loader);
+        return helper != null ? helper : putInstance(new DeInstallInfoHelper(getKey(loader)));
     }
 
     /** @return the deinstall info file of an inventory folder, whether it exists or not */
@@ -112,7 +114,8 @@ public class DeInstallInfoHelper extends GdrHelper
                        && component.getVersion().equals(refTarget.getVersion())
                        && String.valueOf(target.getReferenceQualifier()).equals(String.valueOf(refTarget.getQualifier())))
                     {
-                        affected.merge(refCount, refTarget.getAffect(), Integer::sum);
+                        final Integer count = affected.get(refCount);
+                        affected.put(refCount, count == null ? refTarget.getAffect() : count + refTarget.getAffect());
                     }
                 }
             }
@@ -143,7 +146,14 @@ public class DeInstallInfoHelper extends GdrHelper
     private static List<DeInstallEntry> remove(final List<DeInstallEntry> entries, final String name,
                                                final String version)
     {
-        entries.removeIf(entry -> name.equals(entry.getName()) && version.equals(entry.getVersion()));
+        for(final Iterator<DeInstallEntry> it = entries.iterator(); it.hasNext();)
+        {
+            final DeInstallEntry entry = it.next();
+            if(name.equals(entry.getName()) && version.equals(entry.getVersion()))
+            {
+                it.remove();
+            }
+        }
         return entries;
     }
 }

@@ -32,9 +32,10 @@ public class DistributionHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static DistributionHelper getInstance(final ClassLoader loader)
+    public static synchronized DistributionHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(DistributionHelper.class, loader, DistributionHelper::new);
+        final DistributionHelper helper = getInstance(DistributionHelper.class, loader);
+        return helper != null ? helper : putInstance(new DistributionHelper(getKey(loader)));
     }
 
     public String getDistributionFileName(final String name, final String version)

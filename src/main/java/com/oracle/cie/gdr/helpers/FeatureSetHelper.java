@@ -46,9 +46,10 @@ public class FeatureSetHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static FeatureSetHelper getInstance(final ClassLoader loader)
+    public static synchronized FeatureSetHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(FeatureSetHelper.class, loader, FeatureSetHelper::new);
+        final FeatureSetHelper helper = getInstance(FeatureSetHelper.class, loader);
+        return helper != null ? helper : putInstance(new FeatureSetHelper(getKey(loader)));
     }
 
     public String getFeatureSetFileName(final String name, final String version)

@@ -8,7 +8,6 @@ import com.oracle.cie.common.dao.IDataHandler;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Function;
 
 /**
  * The part every metadata helper shares: its namespace, the ClassLoader it was made for, the
@@ -30,16 +29,32 @@ public abstract class GdrHelper
 
     /**
      * @return the one helper of that type for that ClassLoader (null stands for the default one),
-     *         made by the factory the first time
+     *         or null before it is put
      */
     @SuppressWarnings("unchecked")
-    protected static synchronized <T extends GdrHelper> T getInstance(final Class<T> type,
-                                                                     final ClassLoader loader,
-                                                                     final Function<ClassLoader, T> factory)
+    protected static synchronized <T extends GdrHelper> T getInstance(final Class<T> type, final ClassLoader loader)
     {
-        final ClassLoader key = loader != null ? loader : GdrHelper.class.getClassLoader();
-        return (T)_instances.computeIfAbsent(type, t -> new HashMap<ClassLoader, GdrHelper>())
-                            .computeIfAbsent(key, factory::apply);
+        final Map<ClassLoader, GdrHelper> helpers = _instances.get(type);
+        return helpers != null ? (T)helpers.get(getKey(loader)) : null;
+    }
+
+    /** Keeps the helper as the one of its type for its ClassLoader; the caller made it for {@link #getKey}. */
+    protected static synchronized <T extends GdrHelper> T putInstance(final T helper)
+    {
+        Map<ClassLoader, GdrHelper> helpers = _instances.get(helper.getClass());
+        if(helpers == null)
+        {
+            helpers = new HashMap<ClassLoader, GdrHelper>();
+            _instances.put(helper.getClass(), helpers);
+        }
+        helpers.put(helper.getClassLoader(), helper);
+        return helper;
+    }
+
+    /** @return the ClassLoader a helper is made for: that one, or this class's for null */
+    protected static ClassLoader getKey(final ClassLoader loader)
+    {
+        return loader != null ? loader : GdrHelper.class.getClassLoader();
     }
 
     public ClassLoader getClassLoader()

@@ -23,9 +23,10 @@ public class InstallerInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static InstallerInfoHelper getInstance(final ClassLoader loader)
+    public static synchronized InstallerInfoHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(InstallerInfoHelper.class, loader, InstallerInfoHelper::new);
+        final InstallerInfoHelper helper = getInstance(InstallerInfoHelper.class, loader);
+        return helper != null ? helper : putInstance(new InstallerInfoHelper(getKey(loader)));
     }
 
     public InstallerInfo getInstallerInfo(final File file) throws DataHandlerException

@@ -23,9 +23,10 @@ public class LocaleInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static LocaleInfoHelper getInstance(final ClassLoader loader)
+    public static synchronized LocaleInfoHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(LocaleInfoHelper.class, loader, LocaleInfoHelper::new);
+        final LocaleInfoHelper helper = getInstance(LocaleInfoHelper.class, loader);
+        return helper != null ? helper : putInstance(new LocaleInfoHelper(getKey(loader)));
     }
 
     /** @return the ids of the supported languages */

@@ -24,9 +24,10 @@ public class PatchHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static PatchHelper getInstance(final ClassLoader loader)
+    public static synchronized PatchHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(PatchHelper.class, loader, PatchHelper::new);
+        final PatchHelper helper = getInstance(PatchHelper.class, loader);
+        return helper != null ? helper : putInstance(new PatchHelper(getKey(loader)));
     }
 
     public String getPatchFileName(final Patch patch)

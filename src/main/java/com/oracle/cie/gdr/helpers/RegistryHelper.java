@@ -14,6 +14,7 @@ import com.oracle.cie.gdr.selection.Status;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Iterator;
 import java.util.List;
 
 /** Reads, writes and searches the registry of an installed home. */
@@ -33,9 +34,10 @@ public class RegistryHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static RegistryHelper getInstance(final ClassLoader loader)
+    public static synchronized RegistryHelper getInstance(final ClassLoader loader)
     {
-        return getInstance(RegistryHelper.class, loader, RegistryHelper::new);
+        final RegistryHelper helper = getInstance(RegistryHelper.class, loader);
+        return helper != null ? helper : putInstance(new RegistryHelper(getKey(loader)));
     }
 
     /** @return the registry file of an inventory folder */
@@ -133,7 +135,13 @@ public class RegistryHelper extends GdrHelper
 
     private static <T extends BaseInfoReference> List<T> installed(final List<T> entries)
     {
-        entries.removeIf(entry -> !entry.getStatus().isInstalled());
+        for(final Iterator<T> it = entries.iterator(); it.hasNext();)
+        {
+            if(!it.next().getStatus().isInstalled())
+            {
+                it.remove();
+            }
+        }
         return entries;
     }
 

@@ -32,7 +32,13 @@ public class LibraryTargetHolder
     /** Notes that the target puts the library in the home. */
     public void addLibraryTarget(final Library library, final ComponentTarget target)
     {
-        _libraryTargets.computeIfAbsent(library, l -> new ArrayList<ComponentTarget>()).add(target);
+        List<ComponentTarget> targets = _libraryTargets.get(library);
+        if(targets == null)
+        {
+            targets = new ArrayList<ComponentTarget>();
+            _libraryTargets.put(library, targets);
+        }
+        targets.add(target);
     }
 
     /** @return each library with its targets, in the order added */
