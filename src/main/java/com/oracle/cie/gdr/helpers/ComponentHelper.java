@@ -42,10 +42,9 @@ public class ComponentHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized ComponentHelper getInstance(final ClassLoader loader)
+    public static ComponentHelper getInstance(final ClassLoader loader)
     {
-        final ComponentHelper helper = getInstance(ComponentHelper.class, loader);
-        return helper != null ? helper : putInstance(new ComponentHelper(getKey(loader)));
+        return getInstance(ComponentHelper.class, loader);
     }
 
     public static String getInstallDir()

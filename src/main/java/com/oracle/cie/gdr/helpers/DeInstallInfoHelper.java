@@ -35,10 +35,9 @@ public class DeInstallInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized DeInstallInfoHelper getInstance(final ClassLoader loader)
+    public static DeInstallInfoHelper getInstance(final ClassLoader loader)
     {
-        final DeInstallInfoHelper helper = getInstance(DeInstallInfoHelper.class, loader);
-        return helper != null ? helper : putInstance(new DeInstallInfoHelper(getKey(loader)));
+        return getInstance(DeInstallInfoHelper.class, loader);
     }
 
     /** @return the deinstall info file of an inventory folder, whether it exists or not */

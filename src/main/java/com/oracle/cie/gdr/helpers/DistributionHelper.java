@@ -32,10 +32,9 @@ public class DistributionHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized DistributionHelper getInstance(final ClassLoader loader)
+    public static DistributionHelper getInstance(final ClassLoader loader)
     {
-        final DistributionHelper helper = getInstance(DistributionHelper.class, loader);
-        return helper != null ? helper : putInstance(new DistributionHelper(getKey(loader)));
+        return getInstance(DistributionHelper.class, loader);
     }
 
     public String getDistributionFileName(final String name, final String version)

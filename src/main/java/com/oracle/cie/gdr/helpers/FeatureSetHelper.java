@@ -46,10 +46,9 @@ public class FeatureSetHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized FeatureSetHelper getInstance(final ClassLoader loader)
+    public static FeatureSetHelper getInstance(final ClassLoader loader)
     {
-        final FeatureSetHelper helper = getInstance(FeatureSetHelper.class, loader);
-        return helper != null ? helper : putInstance(new FeatureSetHelper(getKey(loader)));
+        return getInstance(FeatureSetHelper.class, loader);
     }
 
     public String getFeatureSetFileName(final String name, final String version)

@@ -29,32 +29,32 @@ public abstract class GdrHelper
 
     /**
      * @return the one helper of that type for that ClassLoader (null stands for the default one),
-     *         or null before it is put
+     *         made through its (ClassLoader) constructor the first time
      */
     @SuppressWarnings("unchecked")
     protected static synchronized <T extends GdrHelper> T getInstance(final Class<T> type, final ClassLoader loader)
     {
-        final Map<ClassLoader, GdrHelper> helpers = _instances.get(type);
-        return helpers != null ? (T)helpers.get(getKey(loader)) : null;
-    }
-
-    /** Keeps the helper as the one of its type for its ClassLoader; the caller made it for {@link #getKey}. */
-    protected static synchronized <T extends GdrHelper> T putInstance(final T helper)
-    {
-        Map<ClassLoader, GdrHelper> helpers = _instances.get(helper.getClass());
+        final ClassLoader key = loader != null ? loader : GdrHelper.class.getClassLoader();
+        Map<ClassLoader, GdrHelper> helpers = _instances.get(type);
         if(helpers == null)
         {
             helpers = new HashMap<ClassLoader, GdrHelper>();
-            _instances.put(helper.getClass(), helpers);
+            _instances.put(type, helpers);
         }
-        helpers.put(helper.getClassLoader(), helper);
-        return helper;
-    }
-
-    /** @return the ClassLoader a helper is made for: that one, or this class's for null */
-    protected static ClassLoader getKey(final ClassLoader loader)
-    {
-        return loader != null ? loader : GdrHelper.class.getClassLoader();
+        GdrHelper helper = helpers.get(key);
+        if(helper == null)
+        {
+            try
+            {
+                helper = type.getDeclaredConstructor(ClassLoader.class).newInstance(key);
+            }
+            catch(ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(type.getName() + " cannot be made for " + key, e);
+            }
+            helpers.put(key, helper);
+        }
+        return (T)helper;
     }
 
     public ClassLoader getClassLoader()

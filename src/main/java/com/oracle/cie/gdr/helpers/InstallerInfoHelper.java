@@ -23,10 +23,9 @@ public class InstallerInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized InstallerInfoHelper getInstance(final ClassLoader loader)
+    public static InstallerInfoHelper getInstance(final ClassLoader loader)
     {
-        final InstallerInfoHelper helper = getInstance(InstallerInfoHelper.class, loader);
-        return helper != null ? helper : putInstance(new InstallerInfoHelper(getKey(loader)));
+        return getInstance(InstallerInfoHelper.class, loader);
     }
 
     public InstallerInfo getInstallerInfo(final File file) throws DataHandlerException

@@ -23,10 +23,9 @@ public class LocaleInfoHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized LocaleInfoHelper getInstance(final ClassLoader loader)
+    public static LocaleInfoHelper getInstance(final ClassLoader loader)
     {
-        final LocaleInfoHelper helper = getInstance(LocaleInfoHelper.class, loader);
-        return helper != null ? helper : putInstance(new LocaleInfoHelper(getKey(loader)));
+        return getInstance(LocaleInfoHelper.class, loader);
     }
 
     /** @return the ids of the supported languages */

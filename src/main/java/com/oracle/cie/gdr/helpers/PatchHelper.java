@@ -24,10 +24,9 @@ public class PatchHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized PatchHelper getInstance(final ClassLoader loader)
+    public static PatchHelper getInstance(final ClassLoader loader)
     {
-        final PatchHelper helper = getInstance(PatchHelper.class, loader);
-        return helper != null ? helper : putInstance(new PatchHelper(getKey(loader)));
+        return getInstance(PatchHelper.class, loader);
     }
 
     public String getPatchFileName(final Patch patch)

@@ -34,10 +34,9 @@ public class RegistryHelper extends GdrHelper
         return getInstance(null);
     }
 
-    public static synchronized RegistryHelper getInstance(final ClassLoader loader)
+    public static RegistryHelper getInstance(final ClassLoader loader)
     {
-        final RegistryHelper helper = getInstance(RegistryHelper.class, loader);
-        return helper != null ? helper : putInstance(new RegistryHelper(getKey(loader)));
+        return getInstance(RegistryHelper.class, loader);
     }
 
     /** @return the registry file of an inventory folder */

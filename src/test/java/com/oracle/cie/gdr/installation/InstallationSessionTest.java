@@ -243,10 +243,7 @@ class InstallationSessionTest
         ship.distribution("D", "1.0", ship.feature("f", "1.0", ship.component("c", "1.0", TestHomes.LIB, "c.jar")), s, t,
                           ship.feature("g", "1.0", ship.component("x", "1.0", TestHomes.HOME, "x.txt")));
         ship.write();
-        final com.oracle.cie.gdr.MetaDataHome metaDataHome = ComponentHelper.getInstance().findMetaDataHome(shipDir, true);
-        return new DistributionSessionImpl(new Home(new File(_tmp, "home")), metaDataHome,
-                                           DistributionHelper.getInstance().getDistribution(shipDir, "D", "1.0"),
-                                           Mode.INSTALL);
+        return session(shipDir, "D", "1.0", null);
     }
 
     private static Set<Reference> refs(final String... namesAndVersions)
