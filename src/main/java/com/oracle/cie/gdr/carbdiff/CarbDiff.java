@@ -102,6 +102,8 @@ public class CarbDiff {
 							+ baseComponent.getName() + File.separator
 							+ baseComponent.getVersion()));
 
+			// An xdiff of an earlier diff does not belong to this one.
+			_carbXDiff = null;
 			if (!_isXmlDiffEnabled) {
 				_logger.fine("Skipping xml diff on components.");
 			} else {

@@ -462,6 +462,8 @@ public abstract class CommonDeInstaller implements DeInstaller {
             throw new GdrException(e);
         } catch(DataHandlerException e) {
             throw new GdrException(e);
+        } finally {
+            releaseFileLocks(preRegistryFile);
         }
         
         _deInstallationStarted = true;
@@ -562,11 +564,27 @@ public abstract class CommonDeInstaller implements DeInstaller {
             throw new GdrException(e);
         } catch(DataHandlerException e) {
             throw new GdrException(e);
+        } finally {
+            releaseFileLocks(preRegistryFile, getRegistryFile());
         }
         
         // Clearing started makes further feature, component or target calls fail.
         _deInstallationStarted = false;
         _deInstallationCompleted = true;
+    }
+    
+    /**
+     * Releases the locks a deinstall step may still hold, so a failed step leaves none behind; a
+     * lock already released or not held is left alone.
+     */
+    private static void releaseFileLocks(File... files) throws GdrException {
+        try {
+            for (File file : files) {
+                FileLockService.releaseFileLock(file);
+            }
+        } catch(IOException e) {
+            throw new GdrException(e);
+        }
     }
     
     /**
@@ -1096,6 +1114,8 @@ public abstract class CommonDeInstaller implements DeInstaller {
           throw new GdrException(e);
       } catch(DataHandlerException e) {
           throw new GdrException(e);
+      } finally {
+          releaseFileLocks(preRegistryFile, registryFile);
       }
       
       // Patch deinstallation closes the whole session. Afterwards startDeInstall and

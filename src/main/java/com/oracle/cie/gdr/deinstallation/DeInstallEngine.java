@@ -9,6 +9,7 @@ import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -102,7 +103,8 @@ public class DeInstallEngine {
         for (FileTarget f: fileTargets) {
           String dest = f.getDest();
           Path path = homePath.resolve(dest);
-          if (Files.exists(path)) {
+          // A symlink counts as present even when what it points to is gone.
+          if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
             //this is a bit braindead currently 
             //we just delete files if they exist and directories if they are actually empty
             if (!disableShutdownHook && (f.containsModifier(FileTarget.DELAYED_DEINSTALL_MODIFIER)||bootstrapFileMap)) {
@@ -126,7 +128,7 @@ public class DeInstallEngine {
                 }
                 // Delete failures are swallowed. This existence check alone decides whether to
                 // fall back to the shutdown hook.
-                if (Files.exists(path)) {
+                if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
                   //did not work - fall back to the shutdown hook
                   _log.finest("Still exists, adding for delayed deinstall " + path);
                   DeInstallerShutdownHook.add(path.toFile(), true);

@@ -401,7 +401,9 @@ public class InstallationSession extends CommonSession implements InstallerSessi
 
     public InstallerDistributionInfo getInstallerDistributionInfo()
     {
-        return InstallerInfoHelper.getInstance().getInstallerDistributionInfo(getInstallerInfo(), getDistributionLoader().getDistributionName(), getDistributionLoader().getDistributionVersion());
+        DistributionLoader distributionLoader = getDistributionLoader();
+        // With no distribution loaded there is no distribution to look up.
+        return distributionLoader == null ? null : InstallerInfoHelper.getInstance().getInstallerDistributionInfo(getInstallerInfo(), distributionLoader.getDistributionName(), distributionLoader.getDistributionVersion());
     }
 
     /**
@@ -414,6 +416,9 @@ public class InstallationSession extends CommonSession implements InstallerSessi
     {
         // we need to retrieve the selected features from the ship as well as installed features
         Collection<FeatureSet> selectedFeatures = getSelectedFeatures();
+        if (selectedFeatures == null) {
+            selectedFeatures = new LinkedHashSet<FeatureSet>();
+        }
         Set<FeatureSet> installedFeatures = getHome().getInstalledFeatures();
         if (installedFeatures != null && !installedFeatures.isEmpty()) {
             selectedFeatures.addAll(installedFeatures);

@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.deinstallation;
 
 import com.oracle.cie.gdr.ComponentLoader;
 import com.oracle.cie.gdr.ComponentTarget;
+import com.oracle.cie.common.util.FileLockService;
 import com.oracle.cie.gdr.DistributionLoader;
 import com.oracle.cie.gdr.DistributionTarget;
 import com.oracle.cie.gdr.FileTarget;
@@ -31,8 +32,12 @@ import com.oracle.cie.gdr.session.DistributionSessionImpl;
 import com.oracle.cie.gdr.utils.GdrException;
 import com.oracle.cie.nextgen.common.ini.DefaultOraparamIni;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -109,6 +114,20 @@ class DeInstallTest
         DeInstallEngine.deInstallComponent(loadA(dir), null, dir.toPath(), false);
         System.out.print(new File(dir, "a/late.txt").exists() + " " + new File(dir, "boot/b.txt").exists() + " "
                          + new File(dir, "a/x.txt").exists());
+    }
+
+    /** Run in a JVM of its own: holds a lock on the file named, as another session would, until its input ends. */
+    static final class LockHolder
+    {
+        public static void main(final String[] args) throws Exception
+        {
+            try(FileChannel channel = FileChannel.open(new File(args[0]).toPath(), StandardOpenOption.WRITE))
+            {
+                channel.lock();
+                System.out.println("locked");
+                System.in.read();
+            }
+        }
     }
 
     private static String classPath(final Class<?> type) throws Exception
@@ -337,6 +356,42 @@ class DeInstallTest
         }
         assertEquals(List.of("pb"), installedPatches);
         assertTrue(new File(dir, "a/x.txt").exists());
+    }
+
+    @Test
+    void aFailedStepLeavesNoLockOnTheRegistries(@TempDir final File dir) throws Exception
+    {
+        final TestHomes t = TestHomes.installed(dir);
+        t.install("D", "1.0", feature(t, "f", "1.0", "a"));
+        patch(t, "a");
+        t.write();
+        final ForcedDeInstaller deInstaller = deInstaller(dir, "D", "1.0", new QuickReference("f", "1.0"));
+        final File pre = deInstaller.getPreRegistryFile();
+        final File registry = deInstaller.getRegistryFile();
+        write(pre, "<registry");
+        assertThrows(GdrException.class, () -> deInstaller.startDeInstall());
+        assertNull(FileLockService.getRandomAccessFile(pre));
+        pre.delete();
+        deInstaller.startDeInstall();
+        final Component a = deInstaller.getComponents().iterator().next();
+
+        final Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                                                 classPath(DeInstallTest.class), LockHolder.class.getName(),
+                                                 pre.getPath()).redirectErrorStream(true).start();
+        try
+        {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(other.getInputStream())).readLine());
+            assertThrows(GdrException.class, () -> deInstaller.completeDeInstall());
+            assertNull(FileLockService.getRandomAccessFile(registry));
+            assertThrows(GdrException.class, () -> deInstaller.deinstallPatches(a));
+            assertNull(FileLockService.getRandomAccessFile(registry));
+        }
+        finally
+        {
+            other.getOutputStream().close();
+            other.waitFor();
+        }
+        assertTrue(deInstaller.deinstallPatches(a));
     }
 
     @Test

@@ -71,6 +71,8 @@ class InstallationSessionTest
             "<external-deps><feature name='x' version='1.0'><distribution name='X' version='1.0'/>"
             + "<distribution name='X' version='2.0'/></feature><feature name='y' version='3'>"
             + "<distribution name='Y' version='3'/></feature></external-deps>")));
+        assertEquals(0, session.getFeatureSize(InstallerConfig.createReference("x", "1.0")));
+        assertEquals(0, session.getTotalInstallationSize());
         final Map<String, String> found = new TreeMap<String, String>();
         for(final Map.Entry<ExternalFeatureReference, List<Reference>> entry : session.getExternalDistributions().entrySet())
         {

@@ -87,7 +87,7 @@ public class ComponentInfo extends BaseInfoReference {
         if (current != null && current.contains(ref)) {
           continue;
         }
-        addPatch(ref);
+        addPatch(patch);
       }
     }
     else {

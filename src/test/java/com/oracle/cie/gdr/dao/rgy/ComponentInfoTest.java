@@ -58,6 +58,7 @@ class ComponentInfoTest
         assertEquals("2026-12-01", info.getPatches().get(0).getInstallDate());
         info.addPatches(List.of(patch("p1"), patch("p2")), true);
         assertEquals(List.of("p1:installed", "p2:installed"), ids(info));
+        assertEquals("2026-12-01", info.getPatches().get(1).getInstallDate());
         info.addPatches(List.of(patch("p2")), false);
         assertEquals(List.of("p1:installed", "p2:installed", "p2:installed"), ids(info));
         info.removePatches(List.of(patch("p9")));
