@@ -93,12 +93,12 @@ public class CarbDiff {
 			createStagingLocation(deltaCarbDestination);
 
 			Map<String, File> patchedDataFiles = extractDataFiles(patchCarb,
-					new File(deltaCarbDestination, "distPatched" + File.separator
+					new File(deltaCarbDestination, DIST_PATCHED + File.separator
 							+ _deltaComponent.getName() + File.separator
 							+ _deltaComponent.getVersion()));
 
 			Map<String, File> releaseDataFiles = extractDataFiles(baseCarb,
-					new File(deltaCarbDestination, "distBase" + File.separator
+					new File(deltaCarbDestination, DIST_BASE + File.separator
 							+ baseComponent.getName() + File.separator
 							+ baseComponent.getVersion()));
 
@@ -119,11 +119,11 @@ public class CarbDiff {
 					// destination.
 					_carbXDiff = new File(deltaCarbDestination,
 							_deltaComponent.getName() + "_" + _deltaComponent.getVersion()
-									+ "." + "xdiff");
+									+ ".xdiff");
 					
 					// if release carb, then test xdiff against release carb. otherwise against base.
 					File testCarb = releaseCarb != null ? releaseCarb : baseCarb;
-					Component testComponent = CarbDiffUtils.getComponentFromCarb(testCarb);;
+					Component testComponent = CarbDiffUtils.getComponentFromCarb(testCarb);
 					if (releaseCarb != null) {
 					    if (enableRegenWithReleaseCarb){
 					    	_logger.info("Recreating xdiff using release carb...");

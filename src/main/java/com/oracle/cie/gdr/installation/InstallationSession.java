@@ -391,12 +391,11 @@ public class InstallationSession extends CommonSession implements InstallerSessi
     @Override
     public long getFeatureSize(Reference featureRef)
     {
-        long size = 0;
         InstallerInfo installerInfo = getInstallerInfo();
         if (installerInfo != null) {
             return InstallerInfoHelper.getInstance().getInstallerFeatureSize(getInstallerDistributionInfo(), featureRef.getName(), featureRef.getVersion());
         }
-        return size;
+        return 0;
     }
 
     public InstallerDistributionInfo getInstallerDistributionInfo()

@@ -262,7 +262,7 @@ public class FeatureSet extends AbstractDataHandlerWrapper implements Dependency
 
     public Dependency getDependency(final boolean create)
     {
-        return (Dependency)getSingleOccuranceComplexValueWrapped("dependencies", Dependency.class, create);
+        return getSingleOccuranceComplexValueWrapped("dependencies", Dependency.class, create);
     }
 
     /**
@@ -275,7 +275,7 @@ public class FeatureSet extends AbstractDataHandlerWrapper implements Dependency
 
     public PomArtifact getDefaultPomOverride()
     {
-        return (PomArtifact)getSingleOccuranceComplexValueWrapped("default-pom-override", PomArtifact.class);
+        return getSingleOccuranceComplexValueWrapped("default-pom-override", PomArtifact.class);
     }
     
     /**
