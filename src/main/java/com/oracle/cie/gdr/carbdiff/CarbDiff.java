@@ -279,7 +279,7 @@ public class CarbDiff {
 	private Map<String, File> extractDataFiles(File carb, File location)
 			throws IllegalArgumentException, IOException {
 
-		JarHelper patchHelper = new JarHelper(carb);
+		JarHelper jarHelper = new JarHelper(carb);
 		String DATAFILES = "DataFiles";
 		File dataFile = null;
 		Map<String, File> jars = new HashMap<String, File>();
@@ -288,11 +288,11 @@ public class CarbDiff {
 				+ " to location " + location.getCanonicalPath());
 
 		try {
-			for (String entry : patchHelper.getEntries()) {
+			for (String entry : jarHelper.getEntries()) {
 
 				if (entry.contains(DATAFILES) && !entry.endsWith("/")) {
 					dataFile = JarUtils
-							.extractIntoTempFile(patchHelper, entry);
+							.extractIntoTempFile(jarHelper, entry);
 					
 					String dataFileName = entry.substring(entry
 							.lastIndexOf("/") + 1);					
@@ -305,7 +305,7 @@ public class CarbDiff {
 
 		} finally {
 			// Closes the jar even when an extraction fails.
-			patchHelper.close();
+			jarHelper.close();
 		}
 		
 		return jars;

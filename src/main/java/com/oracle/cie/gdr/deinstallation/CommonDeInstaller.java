@@ -298,7 +298,7 @@ public abstract class CommonDeInstaller implements DeInstaller {
         Collection<DistributionTarget> distributions = getAffectedDistributions();
         for (DistributionTarget dist : distributions) {
             DirectoryMap dirMap = dist.getDirectoryMap();
-            ComponentLoader _componentLoader = new ComponentLoader(getMetaDataHome(),
+            ComponentLoader componentLoader = new ComponentLoader(getMetaDataHome(),
                                                                    new ServiceHolder(),
                                                                    Mode.DEINSTALL,
                                                                    features,
@@ -310,7 +310,7 @@ public abstract class CommonDeInstaller implements DeInstaller {
             libraryTargets.putAll(FeatureSetHelper.getInstance(getHome().getClassLoader())
                 .getLibraryTargets(features,
                                    getHome(),
-                                   _componentLoader.getComponentsMap(),
+                                   componentLoader.getComponentsMap(),
                                    new ServiceHolder(),
                                    dirMap));
         }

@@ -130,9 +130,9 @@ public class ComponentReference extends Reference
         return hasOriginalVersion() ? this._originalVersion : getVersion();
     }
 
-    public void setOriginalVersion(final String currentVersion)
+    public void setOriginalVersion(final String originalVersion)
     {
-        this._originalVersion = currentVersion;
+        this._originalVersion = originalVersion;
     }
 
     public boolean hasOriginalVersion()

@@ -596,8 +596,8 @@ public class FeatureSet extends AbstractDataHandlerWrapper implements Dependency
 		return _dummy;
 	}
 
-	public void setDummy(boolean _dummy) {
-		this._dummy = _dummy;
+	public void setDummy(boolean dummy) {
+		this._dummy = dummy;
 	}
 
     public void setSelected(final boolean selected)

@@ -138,13 +138,13 @@ public class ComponentImpl implements Component {
     public List<Library> getLibraries() throws InventoryException {
         loadComponent();
         if (null != _component) {
-            List<Library> librarys = new ArrayList<Library>();
+            List<Library> libraries = new ArrayList<Library>();
             for (com.oracle.cie.gdr.dao.cpd.Library library : _component.getLibraries()) {
                 // Each library gets the shortened form of the loaded component's version, not the
                 // version this wrapper was created with.
-                librarys.add(new LibraryImpl(library, ComponentHelper.getShortenedVersion(_component.getVersion())));
+                libraries.add(new LibraryImpl(library, ComponentHelper.getShortenedVersion(_component.getVersion())));
             }
-            return librarys;
+            return libraries;
         }
         return null;
     }
